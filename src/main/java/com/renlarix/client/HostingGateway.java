@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * fd.
  */
 public final class HostingGateway extends WebSocketListener {
-    private static final String BASE = "https://relay.example/v1/";
+    /** The relay; the system property com.renlarix.client.relay points it elsewhere. */
+    private static final String BASE = System.getProperty("com.renlarix.client.relay", "https://relay.example/v1/");
     /**
      * Redirects are off, so the ticket and proof headers are only sent to BASE. The ping interval
      * detects dead WebSockets.
