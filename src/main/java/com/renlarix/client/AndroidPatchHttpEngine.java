@@ -58,7 +58,11 @@ final class AndroidPatchHttpEngine {
                 }
                 @Override public void rewind(UploadDataSink sink) { offset = 0; sink.onRewindSucceeded(); }
             }, CALLBACKS);
-        } else if (start > 0) builder.addHeader("Range", "bytes=" + start + "-");
+        } else {
+            // Session takes a compressed body only for POST.
+            builder.addHeader("Accept-Encoding", "identity");
+            if (start > 0) builder.addHeader("Range", "bytes=" + start + "-");
+        }
         exchange.request = builder.build();
         exchange.request.start();
         exchange.response = (UrlResponseInfo) exchange.next();

@@ -39,6 +39,7 @@ final class HuntNotification implements Runnable {
 
     void stop() {
         handler.removeCallbacks(this);
+        activity.getSystemService(NotificationManager.class).cancel(CHANNEL, 0);
     }
 
     @Override
