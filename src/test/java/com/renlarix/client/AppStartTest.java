@@ -3,6 +3,7 @@ package com.renlarix.client;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class AppStartTest {
         View window = activity.getWindow().getDecorView();
         assertTrue(window.isShown() && window.getWidth() > 0 && window.getHeight() > 0);
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new android.graphics.Canvas(picture));
+        window.draw(new Canvas(picture));
         File file = new File("target/main-activity.png").getAbsoluteFile();
         try (FileOutputStream output = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, output);

@@ -23,6 +23,7 @@ import mockwebserver3.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -67,11 +68,7 @@ public class PatchHttpTest {
     }
 
     private static String failure(ThrowingRunnable call) {
-        return assertThrows(Exception.class, call::run).getMessage();
-    }
-
-    private interface ThrowingRunnable {
-        void run() throws Exception;
+        return assertThrows(Exception.class, call).getMessage();
     }
 
     @Test

@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.KeySpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -47,21 +46,18 @@ public final class AndroidKeyStoreStandIn extends Provider {
             KeyPair pair = KEYS.get(alias);
             return pair == null ? null : pair.getPrivate();
         }
-        @Override public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate certificate = engineGetCertificate(alias);
-            return certificate == null ? null : new Certificate[]{certificate};
-        }
         @Override public Certificate engineGetCertificate(String alias) {
             KeyPair pair = KEYS.get(alias);
             return pair == null ? null : new PublicKeyCertificate(pair.getPublic());
         }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public void engineLoad(InputStream stream, char[] password) { }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
+        @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
+        @Override public boolean engineIsCertificateEntry(String alias) { throw new UnsupportedOperationException(); }
         @Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
