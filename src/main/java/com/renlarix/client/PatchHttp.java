@@ -87,23 +87,23 @@ public final class PatchHttp {
          * If any check fails, the body is closed here, because the caller never receives a Session
          * to close.
          */
-        Session(Body native_attempt, boolean accept_zstd) throws IOException {
-            owner = native_attempt;
-            exchange = native_attempt;
+        Session(Body body, boolean acceptCompressed) throws IOException {
+            owner = body;
+            exchange = body;
             input = null;
             try {
-            status = native_attempt.status();
-            String encoding = native_attempt.header("Content-Encoding");
-            // Compressed bodies are accepted only on this path, only when accept_zstd is set, and
-            // never with a 206 response.
-            boolean standard_deflate = accept_zstd && status != 206 && ("gzip".equalsIgnoreCase(encoding) || "deflate".equalsIgnoreCase(encoding));
-            if (encoding != null && !"identity".equalsIgnoreCase(encoding) && !standard_deflate) throw new IOException("PATCH_ENCODING_INVALID");
-            String declared = native_attempt.header("Content-Length");
+            status = body.status();
+            String encoding = body.header("Content-Encoding");
+            // Compressed bodies are accepted only on this path, only when acceptCompressed is set,
+            // and never with a 206 response.
+            boolean compressed = acceptCompressed && status != 206 && ("gzip".equalsIgnoreCase(encoding) || "deflate".equalsIgnoreCase(encoding));
+            if (encoding != null && !"identity".equalsIgnoreCase(encoding) && !compressed) throw new IOException("PATCH_ENCODING_INVALID");
+            String declared = body.header("Content-Length");
             // For a compressed body, Content-Length counts encoded bytes, so length and total
             // become -1 (unknown).
-            long declared_length = declared == null || standard_deflate ? -1 : decimal(declared);
+            long declaredLength = declared == null || compressed ? -1 : decimal(declared);
             if (status == 206) {
-                String value = native_attempt.header("Content-Range");
+                String value = body.header("Content-Range");
                 Matcher range = RANGE.matcher(value == null ? "" : value);
                 if (!range.matches()) throw new IOException("PATCH_RANGE_INVALID");
                 start = decimal(range.group(1));
@@ -111,25 +111,24 @@ public final class PatchHttp {
                 total = decimal(range.group(3));
                 // end is at most total - 1. Content-Length must equal the range width, so a
                 // missing length (-1) also fails here.
-                if (end < start || end >= total || declared_length != end - start + 1) throw new IOException("PATCH_RANGE_INVALID");
+                if (end < start || end >= total || declaredLength != end - start + 1) throw new IOException("PATCH_RANGE_INVALID");
             } else {
                 start = 0;
-                total = declared_length;
+                total = declaredLength;
             }
-            length = declared_length;
+            length = declaredLength;
             } catch (IOException | RuntimeException failure) {
                 String name = failure.getMessage();
                 // Only this class's own PATCH_ codes reach the log. Any other message is replaced,
                 // so server or library text is never logged.
                 if (name == null || !name.matches("PATCH_[A-Z_]{1,64}")) name = "UNCLASSIFIED";
                 Log.w("GamePatch", "HttpEngine response rejected: " + name + " type=" + failure.getClass().getSimpleName());
-                native_attempt.close();
+                body.close();
                 throw failure;
             }
         }
 
         Session(String method, String url, byte[] body, long start) throws IOException {
-            final byte[] upload;
             URL parsed = new URL(url);
             if (!"https".equals(parsed.getProtocol()) || parsed.getUserInfo() != null || parsed.getRef() != null) throw new IOException("PATCH_HTTPS_URL_REQUIRED");
             Request.Builder builder = new Request.Builder().url(url)
@@ -137,11 +136,10 @@ public final class PatchHttp {
                 .header("User-Agent", "Game-Patch/1");
             if ("POST".equals(method)) {
                 if (body == null || body.length > 2 * 1024 * 1024) throw new IOException("PATCH_BODY_TOO_LARGE");
-                upload = body;
                 builder.post(new RequestBody() {
                     @Override public MediaType contentType() { return MediaType.get("application/json"); }
-                    @Override public long contentLength() { return upload.length; }
-                    @Override public void writeTo(BufferedSink sink) throws IOException { sink.write(upload); }
+                    @Override public long contentLength() { return body.length; }
+                    @Override public void writeTo(BufferedSink sink) throws IOException { sink.write(body); }
                     // The body is written once, and OkHttp must not replay it.
                     @Override public boolean isOneShot() { return true; }
                 });
