@@ -107,16 +107,16 @@ public final class PatchIdentity {
 		// A software-backed identity key yields an unsupported marker instead of a chain.
 		if (!info.isInsideSecureHardware()) return "{\"kind\":\"unsupported\"}";
 		// Attestation uses a new key under a random alias, not the identity key.
-		String evaluator = "renlarix.patch.attest." + UUID.randomUUID();
+		String temporaryAlias = "renlarix.patch.attest." + UUID.randomUUID();
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
-			generator.initialize(new KeyGenParameterSpec.Builder(evaluator, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
+			generator.initialize(new KeyGenParameterSpec.Builder(temporaryAlias, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
 				.setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
 				.setDigests(KeyProperties.DIGEST_SHA256)
 				.setAttestationChallenge(challenge)
 				.build());
 			generator.generateKeyPair();
-			Certificate[] certificates = store.getCertificateChain(evaluator);
+			Certificate[] certificates = store.getCertificateChain(temporaryAlias);
 			// Fewer than two certificates means no attestation chain is available.
 			if (certificates == null || certificates.length < 2) throw new IllegalStateException("PATCH_HARDWARE_ATTESTATION_UNAVAILABLE");
 			JSONArray chain = new JSONArray();
@@ -124,7 +124,7 @@ public final class PatchIdentity {
 			return new JSONObject().put("kind", "android-key-attestation").put("chain", chain).toString();
 		} finally {
 			// The temporary key is deleted whether attestation succeeded or threw.
-			if (store.containsAlias(evaluator)) store.deleteEntry(evaluator);
+			if (store.containsAlias(temporaryAlias)) store.deleteEntry(temporaryAlias);
 		}
 	}
 }
