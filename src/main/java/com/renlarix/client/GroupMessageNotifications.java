@@ -32,7 +32,7 @@ final class GroupMessageNotifications {
         // permission is not granted.
         if (service == null
                 || !service.areNotificationsEnabled()
-                || Build.VERSION.SDK_INT >= 33
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS
         ) != PackageManager.PERMISSION_GRANTED) {

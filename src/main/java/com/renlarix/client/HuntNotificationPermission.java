@@ -29,7 +29,7 @@ final class HuntNotificationPermission {
         NotificationChannel channel =
                 notifications.getNotificationChannel("hunt_control");
         // A channel that does not exist yet counts as enabled.
-        return (Build.VERSION.SDK_INT < 33
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)
                 && notifications.areNotificationsEnabled()
@@ -53,7 +53,7 @@ final class HuntNotificationPermission {
         }
         NotificationChannel channel =
                 notifications.getNotificationChannel("hunt_control");
-        boolean missingPermission = Build.VERSION.SDK_INT >= 33
+        boolean missingPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED;
         boolean disabledChannel = channel != null

@@ -49,7 +49,7 @@ public final class PatchHttp {
             URL parsed = new URL(url);
             if (!"https".equals(parsed.getProtocol()) || parsed.getUserInfo() != null || parsed.getRef() != null) throw new IOException("PATCH_HTTPS_URL_REQUIRED");
             if (start < 0 || ("POST".equals(method) && (body == null || body.length > 2 * 1024 * 1024))) throw new IOException("PATCH_REQUEST_INVALID");
-            if (Build.VERSION.SDK_INT >= 34 && AndroidPatchHttpEngine.available(context)) return new Session(AndroidPatchHttpEngine.open(method, url, body, start), "POST".equals(method));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && AndroidPatchHttpEngine.available(context)) return new Session(AndroidPatchHttpEngine.open(method, url, body, start), "POST".equals(method));
             return request(method, url, body, start);
         }
         throw new IOException("PATCH_METHOD_INVALID");
