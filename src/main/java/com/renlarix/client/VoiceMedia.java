@@ -67,9 +67,8 @@ final class VoiceMedia {
                         // Kept even with no player, so the next prepared stream starts at this
                         // level; 50 gives 0.5.
                         radioVolume = volume / 100.0f;
-                        MediaPlayer player = radio;
-                        if (player != null) {
-                            player.setVolume(radioVolume, radioVolume);
+                        if (radio != null) {
+                            radio.setVolume(radioVolume, radioVolume);
                         }
                     } else if (command == 5) {
                         speak(text, volume, rate);
@@ -79,9 +78,8 @@ final class VoiceMedia {
     }
 
     private void stopRadio() {
-        MediaPlayer player = radio;
-        if (player != null) {
-            player.release();
+        if (radio != null) {
+            radio.release();
             radio = null;
         }
         radioState = 0;
@@ -152,9 +150,8 @@ final class VoiceMedia {
         utteranceId++;
         utterance = Integer.toString(utteranceId);
         if (text.isEmpty()) {
-            TextToSpeech tts = speech;
-            if (tts != null) {
-                tts.stop();
+            if (speech != null) {
+                speech.stop();
             }
             speechState = 0;
             return;
@@ -233,10 +230,9 @@ final class VoiceMedia {
         // Set first so queued commands and a pending init callback do nothing.
         closed = true;
         stopRadio();
-        TextToSpeech tts = speech;
-        if (tts != null) {
-            tts.stop();
-            tts.shutdown();
+        if (speech != null) {
+            speech.stop();
+            speech.shutdown();
             speech = null;
         }
     }
