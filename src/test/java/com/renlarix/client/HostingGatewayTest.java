@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the fd that HostingGateway.open hands the game, bridged through the relay stand-in. */
+/** The fd that HostingGateway.open hands the game, bridged through the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HostingGatewayTest {
     private static RelayStandIn relay;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9 and 10: the installation identity in AndroidKeyStore and the Play Integrity token. */
+/** The installation identity in AndroidKeyStore and the Play Integrity token. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchAttestationTest {
     private static final String HASH = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: PatchHttp as the game calls it, against a local HTTPS server that the test JVM trusts. */
+/** PatchHttp as the game calls it, against a local HTTPS server that the test JVM trusts. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchHttpTest {
     private final MockWebServer server = new MockWebServer();

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: a keyboard editing the game's text field through MainActivity's window. */
+/** A keyboard editing the game's text field through MainActivity's window. */
 @RunWith(RobolectricTestRunner.class)
 public class SDLTextInputTest {
     /** What a keyboard's editor is told when the game asks for this kind of field. */

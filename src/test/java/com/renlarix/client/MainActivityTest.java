@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 7, driven through MainActivity the way the native game drives them. */
+/** Restart, web page, notifications and voice media, driven through MainActivity as the game does. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 
     private MainActivity start(String... granted) {
