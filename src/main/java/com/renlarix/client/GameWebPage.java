@@ -22,7 +22,7 @@ import android.widget.TextView;
  */
 final class GameWebPage {
     private final Activity activity;
-    private FrameLayout surface;
+    private FrameLayout frame;
     private WebView web;
     private TextView error;
     private boolean pointerOwned;
@@ -36,16 +36,16 @@ final class GameWebPage {
      * frame, and later events of that gesture keep that answer even after leaving the frame.
      */
     boolean ownsPointer(MotionEvent event) {
-        if (surface == null) {
+        if (frame == null) {
             return false;
         }
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             int[] position = new int[2];
-            surface.getLocationOnScreen(position);
+            frame.getLocationOnScreen(position);
             pointerOwned = event.getRawX() >= position[0]
                     && event.getRawY() >= position[1]
-                    && event.getRawX() < position[0] + surface.getWidth()
-                    && event.getRawY() < position[1] + surface.getHeight();
+                    && event.getRawX() < position[0] + frame.getWidth()
+                    && event.getRawY() < position[1] + frame.getHeight();
         }
         // Read before clearing so that the UP or CANCEL event itself still goes to the page.
         boolean owned = pointerOwned;
@@ -57,7 +57,7 @@ final class GameWebPage {
     }
 
     boolean hasFocus() {
-        return surface != null && surface.hasFocus();
+        return frame != null && frame.hasFocus();
     }
 
     void update(String url, int left, int top, int right, int bottom, int width, int height) {
@@ -66,11 +66,11 @@ final class GameWebPage {
             return;
         }
         // A "@move" with no page does nothing, so moves never create one.
-        if (surface == null && "@move".equals(url)) {
+        if (frame == null && "@move".equals(url)) {
             return;
         }
-        if (surface == null) {
-            surface = new FrameLayout(activity);
+        if (frame == null) {
+            frame = new FrameLayout(activity);
             web = new WebView(activity);
             WebSettings settings = web.getSettings();
             settings.setJavaScriptEnabled(true);
@@ -131,19 +131,19 @@ final class GameWebPage {
                     }
                 }
             });
-            surface.addView(web, new FrameLayout.LayoutParams(
+            frame.addView(web, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            surface.addView(error, new FrameLayout.LayoutParams(
+            frame.addView(error, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
             // Starts at 1x1; the real size and position come from the layout params set below.
-            activity.addContentView(surface, new FrameLayout.LayoutParams(1, 1));
+            activity.addContentView(frame, new FrameLayout.LayoutParams(1, 1));
         }
 
-        View root = (View) surface.getParent();
+        View root = (View) frame.getParent();
         // Math.max(1, ...) avoids dividing by zero. For example, a root 1080 wide over width 540
         // gives scale 2, so left 100 and right 300 become margin 200 and width 400.
         float scaleX = (float) root.getWidth() / Math.max(1, width);
@@ -156,7 +156,7 @@ final class GameWebPage {
         );
         layout.leftMargin = Math.max(0, Math.round(left * scaleX));
         layout.topMargin = Math.max(0, Math.round(top * scaleY));
-        surface.setLayoutParams(layout);
+        frame.setLayoutParams(layout);
         if ("@move".equals(url)) {
             return;
         }
@@ -187,14 +187,14 @@ final class GameWebPage {
      * builds a fresh page.
      */
     void destroy() {
-        if (surface == null) {
+        if (frame == null) {
             return;
         }
-        ((ViewGroup) surface.getParent()).removeView(surface);
+        ((ViewGroup) frame.getParent()).removeView(frame);
         web.stopLoading();
-        surface.removeAllViews();
+        frame.removeAllViews();
         web.destroy();
-        surface = null;
+        frame = null;
         web = null;
         error = null;
         pointerOwned = false;
